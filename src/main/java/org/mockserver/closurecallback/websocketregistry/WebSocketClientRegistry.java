@@ -1,0 +1,4 @@
+package org.mockserver.closurecallback.websocketregistry;
+
+public class WebSocketClientRegistry {
+}

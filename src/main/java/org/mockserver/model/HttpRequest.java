@@ -1,0 +1,8 @@
+package org.mockserver.model;
+
+public class HttpRequest {
+
+    public static HttpRequest request() {
+        return new HttpRequest();
+    }
+}
